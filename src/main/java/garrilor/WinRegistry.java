@@ -169,7 +169,14 @@ public class WinRegistry
 				logger.log(CLASSNAME, "read line: " + input, 'V');
 
 				// Find current key
-				if (input == null)
+				if (input == null && (state == 3 || state == 4))
+				{
+					// End of file inside a queue manager: state 3 closes it as the next key would,
+					// and the next pass, at end of file again, stops the loop.
+					input = "";
+					state = 3;
+				}
+				else if (input == null)
 				{
 					// End of file. State 6 stops the loop on this same pass.
 					state = 6;
@@ -248,8 +255,7 @@ public class WinRegistry
 							    input.lastIndexOf(']'));
 							// Prefix of this queue manager's Log subkey line, whose arrival moves
 							// the parser to state 4.
-							regkey_CONFIGQMGR_NAMELOG = regkey_CONFIGQMGR_NAME + File.separator
-							    + "Log";
+							regkey_CONFIGQMGR_NAMELOG = regkey_CONFIGQMGR_NAME + "\\Log";
 							state++;
 							logger.log(CLASSNAME + ":", " moving to state " + state
 							    + " input=" + input);
@@ -397,9 +403,9 @@ public class WinRegistry
 						}
 						break;
 					case 4:
-						// Once a LogPath is held, the next line only moves the parser back to
-						// state 3.
-						if (!logPathFound)
+						// Once a LogPath is held, or at the next key, the parser moves back to state
+						// 3, which reads the same line again.
+						if (!logPathFound && !input.startsWith("["))
 						{
 							// check the log stanza for a log path
 							Pattern logPattern = Pattern.compile("\\s*\"(.+)\"=\"(.+)\"\\s*");
@@ -420,6 +426,7 @@ public class WinRegistry
 						else
 						{
 							state--;
+							readLine = false;
 							logger.log(CLASSNAME + ":", " moving back to state " + state
 							    + " input=" + input);
 						}
@@ -529,7 +536,7 @@ public class WinRegistry
 			// Keys below the current queue manager are invalid,
 			// except for its Log key (queuemanagername\Log])
 
-			if ((input.startsWith(regkey_CONFIGQMGR_NAME + File.separator) == false)
+			if ((input.startsWith(regkey_CONFIGQMGR_NAME + "\\") == false)
 			    || (input.equalsIgnoreCase(regkey_CONFIGQMGR_NAMELOG + "]") == true))
 			{
 				valid = true;
