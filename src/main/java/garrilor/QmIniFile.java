@@ -33,10 +33,10 @@ public class QmIniFile
 				}
 				else if (logStanza && line.indexOf('=') > 0)
 				{
-					String name = line.substring(0, line.indexOf('=')).trim();
-					if (name.equalsIgnoreCase("LogPath"))
+					int equals = line.indexOf('=');
+					if (line.substring(0, equals).trim().equalsIgnoreCase("LogPath"))
 					{
-						String logPath = line.substring(line.indexOf('=') + 1).trim();
+						String logPath = line.substring(equals + 1).trim();
 						logger.log(CLASSNAME, "found log path " + logPath + " in " + qmIniPath);
 						return logPath;
 					}
