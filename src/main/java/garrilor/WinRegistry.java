@@ -325,7 +325,9 @@ public class WinRegistry
 							logger.log(CLASSNAME + ":", " moving to state " + state + " input="
 							    + input);
 						}
-						else if (!input.startsWith(regkey_CONFIGQMGR_NAME + "]")
+						// Only a key line, or "" at end of file, closes the queue manager
+						else if ((input.equals("") || input.startsWith("["))
+						    && !input.startsWith(regkey_CONFIGQMGR_NAME + "]")
 						    && !input.startsWith(regkey_CONFIGQMGR_NAME + "\\"))
 						{
 					 	    // create a QM; without a DataPath entry build it from Prefix and Directory
@@ -462,9 +464,8 @@ public class WinRegistry
 						// Extract work path value
 						Pattern newworkPathPattern = Pattern.compile("\\s*\"(.+)\"=\"(.+)\"\\s*");
 						Matcher newworkPathMatcher = newworkPathPattern.matcher(input);
-						// Only values directly under the newer root are read. The first line that
-						// is not a name=value pair ends parsing, so no queue managers are
-						// collected for this layout.
+						// Only values directly under the newer root are read. The next key ends
+						// parsing, so no queue managers are collected for this layout.
 						if (newworkPathMatcher.matches())
 						{
 							logger.log(CLASSNAME, "found " + input);
@@ -474,7 +475,7 @@ public class WinRegistry
 								setWork_path(newworkPathMatcher.group(2).replace("\\\\", "\\"));
 							}
 						}
-						else
+						else if (input.startsWith("["))
 						{
 							loop = false;
 						}

@@ -86,6 +86,7 @@ public class ZipFile {
 		// duplicate entry name, or iAddContent false, still returns true.
 		boolean ret = true;
 		InputStreamReader in = null;
+		FileInputStream finstr = null;
 
 		try {
 
@@ -103,7 +104,7 @@ public class ZipFile {
 				    // Do not add the output zip to itself
 					if (iAddContent) {
 
-						FileInputStream finstr = new FileInputStream(iFilename);
+						finstr = new FileInputStream(iFilename);
 						in = null;
 
 						// Read an ebcdic file and convert into ascii
@@ -206,6 +207,9 @@ public class ZipFile {
 			// false rather than thrown.
 			ret = false;
 			logger.log("Error: writing file (" + outFile.getName() + ") " + e.getMessage(), true);
+			if (finstr != null) {
+				finstr.close();
+			}
 
 		}
 
@@ -317,10 +321,11 @@ public class ZipFile {
 	
 										if (iAddContent) {
 											boolean readingFromSource = false;
+											FileInputStream finstr = null;
 											try {
 												InputStreamReader in = null;
 												BufferedInputStream bufIn = null;
-												FileInputStream finstr = new FileInputStream(file4name);
+												finstr = new FileInputStream(file4name);
 	
 												// Read an ebcdic file and convert into ascii
 												if (nativeEbcdic) {
@@ -383,6 +388,7 @@ public class ZipFile {
 												// "added file" log.
 												if (!outFiles.add(entry.getName())) {
 													// already in the zip file
+													finstr.close();
 													continue;
 												}
 
@@ -424,6 +430,9 @@ public class ZipFile {
 												finstr.close();
 											} catch (Exception e) {
 												logger.log("Error including file " + file4name + ", " + e.getMessage());
+												if (finstr != null) {
+													finstr.close();
+												}
 	
 												// Errors while writing the zip file are fatal; read errors only skip this file
 												if (readingFromSource) {

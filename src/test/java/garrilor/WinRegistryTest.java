@@ -63,6 +63,8 @@ public class WinRegistryTest
 		    "",
 		    QMGRS + "\\QM1]",
 		    "\"Name\"=\"QM1\"",
+		    "\"Flags\"=dword:00000001",
+		    "\"Empty\"=\"\"",
 		    "\"Prefix\"=\"C:\\\\ProgramData\\\\MQ\"",
 		    "\"Directory\"=\"QM1\"",
 		    "\"DataPath\"=\"C:\\\\data\\\\QM1\"",
@@ -117,6 +119,7 @@ public class WinRegistryTest
 	public void readsWorkPathOfNewerLayout() throws Exception
 	{
 		String path = export("[" + NEWROOT + "]",
+		    "\"Flags\"=dword:00000001",
 		    "\"WorkPath\"=\"C:\\\\ProgramData\\\\MQ\"",
 		    "",
 		    "[" + NEWROOT + "\\Installation1]",
