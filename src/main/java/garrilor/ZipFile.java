@@ -320,7 +320,7 @@ public class ZipFile {
 										}
 	
 										if (iAddContent) {
-											boolean readingFromSource = false;
+											boolean writingToZip = false;
 											FileInputStream finstr = null;
 											try {
 												InputStreamReader in = null;
@@ -340,13 +340,13 @@ public class ZipFile {
 												} else {
 													bufIn = new BufferedInputStream(finstr, buffer_size);
 												}
-												// readingFromSource is true from here until
+												// writingToZip is true from here until
 												// putNextEntry and around each zip write and
 												// closeEntry. It is false during reads from the
 												// source and while the source is opened. An
 												// exception with it true is rethrown; one with it
 												// false only skips this file.
-												readingFromSource = true;
+												writingToZip = true;
 	
 												// create a new zip entry
 												ZipEntry entry = null;
@@ -395,7 +395,7 @@ public class ZipFile {
 											    // Create new entry in zip file
 											    out.putNextEntry(entry);
 			
-										    	readingFromSource = false;
+										    	writingToZip = false;
 			
 											    if (bufIn != null) {
 											        // Create a buffer for reading the files
@@ -403,9 +403,9 @@ public class ZipFile {
 											        int len = 0;
 												    // Transfer bytes from the file to the ZIP file
 											        while ((len = bufIn.read(buf, 0, buffer_size)) != -1) {
-											            readingFromSource = true;
+											            writingToZip = true;
 											            out.write(buf, 0, len);
-											            readingFromSource = false;
+											            writingToZip = false;
 											        }
 											        bufIn.close();
 											    } 
@@ -416,16 +416,16 @@ public class ZipFile {
 											        while ((len2 = in.read(buf2, 0, buffer_size)) != -1) {
 													    // Convert the buffer to String so the ebcdic files can be converted
 											        	byte[] outBytes = new String(buf2, 0, len2).getBytes();
-											            readingFromSource = true;
+											            writingToZip = true;
 													    out.write(outBytes, 0, outBytes.length);
-											            readingFromSource = false;
+											            writingToZip = false;
 											        }
 											        in.close();		
 											    }
 			
-												readingFromSource = true;
+												writingToZip = true;
 												out.closeEntry();
-												readingFromSource = false;
+												writingToZip = false;
 
 												finstr.close();
 											} catch (Exception e) {
@@ -435,7 +435,7 @@ public class ZipFile {
 												}
 	
 												// Errors while writing the zip file are fatal; read errors only skip this file
-												if (readingFromSource) {
+												if (writingToZip) {
 													// The rethrown exception reaches the outer catch,
 													// which stops this directory and returns false.
 													throw e;
