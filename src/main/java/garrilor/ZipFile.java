@@ -298,11 +298,11 @@ public class ZipFile {
 							if (!file4name.equals(Filename)) {
 							    // Do not add the output file to the zip
 				
-								File soft = new File(file4name);
+								File file = new File(file4name);
 				
 								String altEbcdicSuffix = "";
 								boolean nativeEbcdic = iEbcdic;
-								if (soft.exists() && soft.isFile()) {
+								if (file.exists() && file.isFile()) {
 									// On OS/400 an ebcdic file is added twice: converted to ascii,
 									// then unconverted with an "_orig" suffix
 									for (int tryOS400Ascii = 0; tryOS400Ascii < 2; tryOS400Ascii++) {
@@ -383,7 +383,7 @@ public class ZipFile {
 	
 												// Set the time in the zip entry to be the time the file was
 												// last modified
-												entry.setTime(soft.lastModified());
+												entry.setTime(file.lastModified());
 												// continue moves on to the next pass without the
 												// "added file" log.
 												if (!outFiles.add(entry.getName())) {
@@ -459,18 +459,18 @@ public class ZipFile {
 								    // Reached for paths that are not existing regular files.
 								    // Directories are followed only with iFollowDirsLinks;
 								    // anything else is skipped without a log.
-								    if (soft.isFile()) {
+								    if (file.isFile()) {
 								        logger.log("", "failed to find file " + file4name);
-								    } else if ((soft.isDirectory()) && iFollowDirsLinks) {
+								    } else if ((file.isDirectory()) && iFollowDirsLinks) {
 								        // Now go recursive
 								        logger.log("ZipFile", file4name + " is a directory, attempting to add files from within");
 								        if (iRelative_path.length() > 0) {
 									        // The child's relative path keeps its own path from
 									        // iRelative_path onward, so nested entries share the
 									        // same base.
-									        addFiles(soft, iAddContent, iKeepDirs, iFollowDirsLinks, iFilter, iEbcdic, file4name.substring(file4name.indexOf(iRelative_path)), iExcludeName);
+									        addFiles(file, iAddContent, iKeepDirs, iFollowDirsLinks, iFilter, iEbcdic, file4name.substring(file4name.indexOf(iRelative_path)), iExcludeName);
 								        } else {
-									        addFiles(soft, iAddContent, iKeepDirs, iFollowDirsLinks, iFilter, iEbcdic, "", iExcludeName);
+									        addFiles(file, iAddContent, iKeepDirs, iFollowDirsLinks, iFilter, iEbcdic, "", iExcludeName);
 								        }
 								    }
 								} // end else
