@@ -246,16 +246,14 @@ public class ZipFile {
 		String file4name = "";
 		
 		try {
-			File fileIn = iFilename;
-
 			// if this exists and it is a directory
-			if (!(fileIn.exists() && fileIn.isDirectory())) {
+			if (!(iFilename.exists() && iFilename.isDirectory())) {
 				logger.log("", "failed to find directory " + iFilename.getPath());
 			} else {
 				File[] listOfFiles = null;
 				// An empty filter or "*" takes every entry unfiltered.
 				if (iFilter.equals("") || iFilter.equals("*")) {
-					listOfFiles = fileIn.listFiles();
+					listOfFiles = iFilename.listFiles();
 				} else {
 					// pick out the files of interest
 					FilenameFilter filter = new FilenameFilter() {
@@ -275,7 +273,7 @@ public class ZipFile {
 					try {
 						// A bad pattern throws from inside listFiles. listOfFiles then stays null
 						// and nothing is added from this directory.
-						listOfFiles = fileIn.listFiles(filter);
+						listOfFiles = iFilename.listFiles(filter);
 					} catch (PatternSyntaxException pse) {
 						logger.log("Syntax error in a regular-expression pattern: " + iFilter + ", matching 0 files");
 					}
@@ -483,8 +481,7 @@ public class ZipFile {
 		} catch (Exception e) {
 			// file4name names the last file tried, or is empty if the failure came before any.
 			ret = false;
-			String errorstr = "Error: adding file (" + file4name + ") " + e.getMessage();
-			logger.log(errorstr);
+			logger.log("Error: adding file (" + file4name + ") " + e.getMessage());
 		}
 		return ret;
 	} // end of method addFiles
