@@ -506,9 +506,8 @@ public class WinRegistry
 		logger.log(CLASSNAME, "adding qm: " + qmName + ", inst: " + installName + ", data: "
 		    + dataPath + ", log: " + logPath + ", ephem prefix: " + ephemeralPrefix
 		    + ", sockets prefix: " + socketsPrefix);
-		QM newQM = new QM(qmName, dataPath, qmDirectory, logPath, installName, ephemeralPrefix,
-		    socketsPrefix);
-		qm_list.add(newQM);
+		qm_list.add(new QM(qmName, dataPath, qmDirectory, logPath, installName, ephemeralPrefix,
+		    socketsPrefix));
 	}
 
 	/**
