@@ -31,10 +31,10 @@ public class QmIniFile
 				{
 					logStanza = line.equalsIgnoreCase("Log:");
 				}
-				else if (logStanza && line.indexOf('=') > 0)
+				else if (logStanza)
 				{
 					int equals = line.indexOf('=');
-					if (line.substring(0, equals).trim().equalsIgnoreCase("LogPath"))
+					if (equals > 0 && line.substring(0, equals).trim().equalsIgnoreCase("LogPath"))
 					{
 						String logPath = line.substring(equals + 1).trim();
 						logger.log(CLASSNAME, "found log path " + logPath + " in " + qmIniPath);
